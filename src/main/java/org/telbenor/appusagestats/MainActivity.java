@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
 	 * SecurityException or an unsupported type, yields whatever was summed before it, possibly
 	 * zero.
 	 */
-	private NetworkBytes getNetworkBytes(NetworkStatsManager nsm, int uid, long start, long end, int networkType) {
+	static NetworkBytes getNetworkBytes(NetworkStatsManager nsm, int uid, long start, long end, int networkType) {
 		NetworkBytes bytes = new NetworkBytes();
 		try {
 			NetworkStats networkStats = nsm.queryDetailsForUid(networkType, null, start, end, uid);

@@ -1,0 +1,122 @@
+package org.telbenor.appusagestats;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Plays the device's part for the start and the tests: the apps, their usage and bytes, the grants. */
+final class Device {
+    static final String PACKAGE = "org.telbenor.appusagestats";
+    static final long HOUR = 3600 * 1000L;
+
+    private Device() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Network statistics, the battery-optimisation exemption and WorkManager, as at the app's start. */
+    static void setUp() {
+        NetworkStatsServiceStandIn.install();
+        PowerManager powerManager = (PowerManager) context().getSystemService(Context.POWER_SERVICE);
+        shadowOf(powerManager).setIgnoringBatteryOptimizations(PACKAGE, true);
+        Robolectric.setupContentProvider(InitializationProvider.class, PACKAGE + ".androidx-startup");
+    }
+
+    /** Clears what Robolectric keeps between tests: the database, WorkManager and androidx.startup. */
+    static void tearDown() throws Exception {
+        AppDatabase db = (AppDatabase) setStatic(AppDatabase.class, "instance");
+        if (db != null) db.close();
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        setStatic(WorkManagerImpl.class, "sDefaultInstance");
+        setStatic(AppInitializer.class, "sInstance");
+    }
+
+    private static Object setStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, null);
+        return old;
+    }
+
+    /** A device file line: package;label;uid;foreground ms;visible ms;Wi-Fi rx;Wi-Fi tx;mobile rx;mobile tx */
+    static void installApps(String path) throws Exception {
+        for (String line : Files.readAllLines(Paths.get(path))) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            String[] f = line.split(";");
+            installApp(f[0], f[1], Integer.parseInt(f[2]));
+            addUsage(f[0], Long.parseLong(f[3]), Long.parseLong(f[4]), HOUR);
+            NetworkStatsServiceStandIn.feed(Integer.parseInt(f[2]), NetworkStatsServiceStandIn.MATCH_WIFI, Long.parseLong(f[5]), Long.parseLong(f[6]));
+            NetworkStatsServiceStandIn.feed(Integer.parseInt(f[2]), NetworkStatsServiceStandIn.MATCH_MOBILE, Long.parseLong(f[7]), Long.parseLong(f[8]));
+        }
+    }
+
+    static void installApp(String packageName, String label, int uid) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.uid = uid;
+        shadowOf(context().getPackageManager()).installPackage(info);
+    }
+
+    /** Usage of an app in a stats interval that ends now and began the given time ago. */
+    static void addUsage(String packageName, long foregroundMs, long visibleMs, long ago) {
+        long now = System.currentTimeMillis();
+        UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                .setFirstTimeStamp(now - ago).setLastTimeStamp(now).setTotalTimeInForeground(foregroundMs).build();
+        stats.mTotalTimeVisible = visibleMs;
+        shadowOf((UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST, stats);
+    }
+
+    /** Runs the main looper until the activity's worker thread has put its list on screen. */
+    static RecyclerView waitForList(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView list = activity.findViewById(R.id.recycler_view);
+            if (list != null && !activity.isCalculatingStats) {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 4000);
+                return list;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the list of apps did not appear");
+    }
+
+    /** Each row on screen as its name and data column. */
+    static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.app_name)).getText() + " " + ((TextView) row.findViewById(R.id.app_data)).getText());
+        }
+        return rows;
+    }
+}
