@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Plays the device's part for the start and the tests: the apps, their usage and bytes, the grants. */
 final class Device {
@@ -86,32 +89,46 @@ final class Device {
         shadowOf(context().getPackageManager()).installPackage(info);
     }
 
-    /** Usage of an app in a stats interval that ends now and began the given time ago. */
+    /** Usage of an app in a half-hour stats interval that began the given time ago. */
     static void addUsage(String packageName, long foregroundMs, long visibleMs, long ago) {
         long now = System.currentTimeMillis();
         UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
-                .setFirstTimeStamp(now - ago).setLastTimeStamp(now).setTotalTimeInForeground(foregroundMs).build();
+                .setFirstTimeStamp(now - ago).setLastTimeStamp(now - ago + HOUR / 2).setTotalTimeInForeground(foregroundMs).build();
         stats.mTotalTimeVisible = visibleMs;
         shadowOf((UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST, stats);
     }
 
-    /** Runs the main looper until the activity's worker thread has put its list on screen. */
-    static RecyclerView waitForList(MainActivity activity) throws InterruptedException {
+    /** Runs the main looper, as the device would, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            RecyclerView list = activity.findViewById(R.id.recycler_view);
-            if (list != null && !activity.isCalculatingStats) {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 4000);
-                return list;
-            }
+            if (condition.getAsBoolean()) return;
             Thread.sleep(10);
         }
-        throw new AssertionError("the list of apps did not appear");
+        throw new AssertionError("the device waited in vain");
+    }
+
+    /** Waits until the activity's worker thread has put its list on screen. */
+    static RecyclerView waitForList(MainActivity activity) throws InterruptedException {
+        waitUntil(() -> activity.findViewById(R.id.recycler_view) != null && !activity.isCalculatingStats);
+        return activity.findViewById(R.id.recycler_view);
+    }
+
+    /** Runs database work off the main thread, as Room requires. */
+    static void inBackground(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
     /** Each row on screen as its name and data column. */
     static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

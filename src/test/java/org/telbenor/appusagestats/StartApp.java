@@ -28,8 +28,6 @@ public class StartApp {
             Device.rows(list).forEach(System.out::println);
             // Tapping a row's data column shows the next ordering, as a person would.
             if (mode < 2) list.getChildAt(0).findViewById(R.id.app_data).performClick();
-            list.measure(list.getMeasuredWidthAndState(), list.getMeasuredHeightAndState());
-            list.layout(0, 0, list.getWidth(), list.getHeight());
         }
     }
 
