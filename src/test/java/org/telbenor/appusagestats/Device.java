@@ -28,6 +28,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /** Plays the device's part for the start and the tests: the apps, their usage and bytes, the grants. */
@@ -115,10 +117,15 @@ final class Device {
     }
 
     /** Runs database work off the main thread, as Room requires. */
-    static void inBackground(Runnable work) throws InterruptedException {
-        Thread thread = new Thread(work);
-        thread.start();
-        thread.join();
+    static void inBackground(Runnable work) throws Exception {
+        FutureTask<Void> task = new FutureTask<>(work, null);
+        new Thread(task).start();
+        try {
+            task.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) throw (Error) e.getCause();
+            throw e;
+        }
     }
 
     static SharedPreferences prefs() {

@@ -73,7 +73,7 @@ public class MainActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static void store(HistoricalUsageEntry... entries) throws InterruptedException {
+    private static void store(HistoricalUsageEntry... entries) throws Exception {
         Device.inBackground(() -> AppDatabase.getInstance(Device.context()).usageDao().insertAll(Arrays.asList(entries)));
     }
 
