@@ -2,6 +2,7 @@ package org.telbenor.appusagestats;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -44,9 +46,11 @@ final class Device {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Network statistics, the battery-optimisation exemption and WorkManager, as at the app's start. */
+    /** Network statistics, usage access, the battery-optimisation exemption and WorkManager, as at the app's start. */
     static void setUp() {
         NetworkStatsServiceStandIn.install();
+        AppOpsManager appOps = (AppOpsManager) context().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), PACKAGE, AppOpsManager.MODE_ALLOWED);
         PowerManager powerManager = (PowerManager) context().getSystemService(Context.POWER_SERVICE);
         shadowOf(powerManager).setIgnoringBatteryOptimizations(PACKAGE, true);
         Robolectric.setupContentProvider(InitializationProvider.class, PACKAGE + ".androidx-startup");
@@ -54,14 +58,14 @@ final class Device {
 
     /** Clears what Robolectric keeps between tests: the database, WorkManager and androidx.startup. */
     static void tearDown() throws Exception {
-        AppDatabase db = (AppDatabase) setStatic(AppDatabase.class, "instance");
+        AppDatabase db = (AppDatabase) clearStatic(AppDatabase.class, "instance");
         if (db != null) db.close();
-        setStatic(WorkManagerImpl.class, "sDelegatedInstance");
-        setStatic(WorkManagerImpl.class, "sDefaultInstance");
-        setStatic(AppInitializer.class, "sInstance");
+        clearStatic(WorkManagerImpl.class, "sDelegatedInstance");
+        clearStatic(WorkManagerImpl.class, "sDefaultInstance");
+        clearStatic(AppInitializer.class, "sInstance");
     }
 
-    private static Object setStatic(Class<?> type, String name) throws Exception {
+    private static Object clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         Object old = field.get(null);
