@@ -57,10 +57,7 @@ public class AppUsageAdapter extends RecyclerView.Adapter<AppUsageAdapter.ViewHo
         holder.name.setText(usage.name);
         if (displayMode == 1) holder.data.setText(String.format("%,d", usage.wifiRxBytes + usage.wifiTxBytes));
         else if (displayMode == 2) holder.data.setText(String.format("%,d", usage.mobileRxBytes + usage.mobileTxBytes));
-        else {
-            long time = usage.timeInForegroundState + usage.timeInBackgroundState;
-            holder.data.setText(String.format("%02d:%02d:%02d", time / (1000 * 3600), (time / (1000 * 60)) % 60, (time / 1000) % 60));
-        }
+        else holder.data.setText(MainActivity.timeConverter(usage.timeInForegroundState + usage.timeInBackgroundState));
         holder.icon.setOnClickListener(v -> listener.onIconClick(usage));
         holder.name.setOnClickListener(v -> listener.onNameClick(usage));
         holder.data.setOnClickListener(v -> listener.onDataClick(usage));

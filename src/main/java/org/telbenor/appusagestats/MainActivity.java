@@ -311,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	String timeConverter(long timeMilliseconds){
+	static String timeConverter(long timeMilliseconds){
 		return String.format("%02d:%02d:%02d", timeMilliseconds/ (1000*3600), (timeMilliseconds/(1000*60))%60, (timeMilliseconds/1000)%60);
 	}
 
