@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.usage.NetworkStats;
 import android.app.usage.NetworkStatsManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -46,6 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +92,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void updateUsageStats(){
+		// The startup screen keeps the screen on; the stats let it time out again.
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.user_information_layout);
 		// setContentView runs before the busy check, so a second call while a computation is
 		// running still swaps to the information layout; the running thread later replaces it with
@@ -103,10 +107,10 @@ public class MainActivity extends AppCompatActivity {
 			Toast.makeText(this, "No history: showing last 3 hours", 2000).show();
 			statsDuration=0;
 		}
+		// The flag is raised before the thread starts, so a second call made in quick succession
+		// stops at the check above.
+		isCalculatingStats=true;
 		new Thread(() -> {
-			// The flag is raised inside the thread, so two calls made in quick succession can both
-			// pass the check above before either thread sets it.
-			isCalculatingStats=true;
 			endTime = System.currentTimeMillis();
 			// startTime stays 0 in history mode, which makes endTime - startTime the whole epoch
 			// span. That is why showUsageDetailDialog prints a day count instead of a duration
@@ -127,6 +131,9 @@ public class MainActivity extends AppCompatActivity {
 					isCalculatingStats=false;
 					return;
 				}
+				// The stats' buckets cover whole days, so only their apps are taken from them; the
+				// times within the window come from the apps' events.
+				Map<String, long[]> times = getUsageTimes(usm, startTime, endTime);
 				for (UsageStats usageStats : stats.values()) {
 					final String packageName = usageStats.getPackageName();
 					final String name = getAppLabelFromPackage(packageName);
@@ -142,10 +149,11 @@ public class MainActivity extends AppCompatActivity {
 						mobileData = new NetworkBytes();
 						wifiData = new NetworkBytes();
 					}
-					long foreground = usageStats.getTotalTimeInForeground();
+					long[] time = times.containsKey(packageName) ? times.get(packageName) : new long[2];
+					long foreground = time[0];
 					long total = foreground;
 					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
-						total = usageStats.getTotalTimeVisible();
+						total = time[1];
 					// Clamped at 0 in case the visible time reported is shorter than the
 					// foreground time.
 					long background = Math.max(0, total - foreground);
@@ -243,6 +251,41 @@ public class MainActivity extends AppCompatActivity {
 			networkStats.close();
 		} catch (Exception e) {}
 		return bytes;
+	}
+
+	/**
+	 * Foreground and visible time of each package within [start, end], from its activities' events:
+	 * in front from resume to pause, visible from resume to stop. An activity already in front or
+	 * visible when the window begins counts from its start, one still so at its end up to the end.
+	 */
+	static Map<String, long[]> getUsageTimes(UsageStatsManager usm, long start, long end) {
+		Map<String, long[]> times = new HashMap<>();
+		Map<String, Long> resumed = new HashMap<>(), visible = new HashMap<>();
+		UsageEvents events = usm.queryEvents(start, end);
+		UsageEvents.Event event = new UsageEvents.Event();
+		while (events.hasNextEvent()) {
+			events.getNextEvent(event);
+			String activity = event.getPackageName() + "/" + event.getClassName();
+			if (!times.containsKey(event.getPackageName())) times.put(event.getPackageName(), new long[2]);
+			long[] time = times.get(event.getPackageName());
+			if (event.getEventType() == UsageEvents.Event.ACTIVITY_RESUMED) {
+				resumed.put(activity, event.getTimeStamp());
+				if (!visible.containsKey(activity)) visible.put(activity, event.getTimeStamp());
+			} else if (event.getEventType() == UsageEvents.Event.ACTIVITY_PAUSED) {
+				Long since = resumed.remove(activity);
+				if (since == null) {
+					since = start;
+					visible.put(activity, start);
+				}
+				time[0] += event.getTimeStamp() - since;
+			} else if (event.getEventType() == UsageEvents.Event.ACTIVITY_STOPPED) {
+				Long since = visible.remove(activity);
+				time[1] += event.getTimeStamp() - (since == null ? start : since);
+			}
+		}
+		for (String activity : resumed.keySet()) times.get(activity.split("/")[0])[0] += end - resumed.get(activity);
+		for (String activity : visible.keySet()) times.get(activity.split("/")[0])[1] += end - visible.get(activity);
+		return times;
 	}
 
 	private int getUidFromPackage(String packageName) {

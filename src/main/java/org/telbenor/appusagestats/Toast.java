@@ -23,8 +23,8 @@ public class Toast {
     static String message;
     static int duration;
     /**
-     * In the dialog path the duration is a delay in milliseconds; in the platform path it is
-     * passed straight to makeText as the duration value.
+     * In the dialog path the duration is a delay in milliseconds; in the platform path
+     * LENGTH_LONG or more shows a long toast, anything less a short one.
      */
     public static final int LENGTH_SHORT = 1000;
     public static final int LENGTH_LONG = 2000;
@@ -55,7 +55,7 @@ public class Toast {
                         }
                     }, duration);
                 } else {
-                    android.widget.Toast.makeText(context, message, duration).show();
+                    android.widget.Toast.makeText(context, message, duration >= LENGTH_LONG ? android.widget.Toast.LENGTH_LONG : android.widget.Toast.LENGTH_SHORT).show();
                 }
             }
         });

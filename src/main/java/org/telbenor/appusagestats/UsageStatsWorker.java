@@ -57,6 +57,7 @@ public class UsageStatsWorker extends Worker {
         NetworkStatsManager nsm = (NetworkStatsManager) context.getSystemService(Context.NETWORK_STATS_SERVICE);
         Map<String, UsageStats> stats = usm.queryAndAggregateUsageStats(startTime, endTime);
         if (stats == null) return Result.success();
+        Map<String, long[]> times = MainActivity.getUsageTimes(usm, startTime, endTime);
         PackageManager pm = context.getPackageManager();
         UsageDao usageDao = AppDatabase.getInstance(context).usageDao();
         for (UsageStats usageStats : stats.values()) {
@@ -73,10 +74,11 @@ public class UsageStatsWorker extends Worker {
                 mobileData = MainActivity.getNetworkBytes(nsm, uid, startTime, endTime, ConnectivityManager.TYPE_MOBILE);
                 wifiData = MainActivity.getNetworkBytes(nsm, uid, startTime, endTime, ConnectivityManager.TYPE_WIFI);
             }
-            long foreground = usageStats.getTotalTimeInForeground();
+            long[] time = times.containsKey(packageName) ? times.get(packageName) : new long[2];
+            long foreground = time[0];
             long total = foreground;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
-                total = usageStats.getTotalTimeVisible();
+                total = time[1];
             long background = Math.max(0, total - foreground);
             if (total <= 0 && !mobileData.hasBytes() && !wifiData.hasBytes()) continue;
             HistoricalUsageEntry entry = usageDao.getByPackageName(packageName);

@@ -3,6 +3,7 @@ package org.telbenor.appusagestats;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -79,7 +80,7 @@ final class Device {
             if (line.isBlank() || line.startsWith("#")) continue;
             String[] f = line.split(";");
             installApp(f[0], f[1], Integer.parseInt(f[2]));
-            addUsage(f[0], Long.parseLong(f[3]), Long.parseLong(f[4]), HOUR);
+            addUsage(f[0], Long.parseLong(f[3]), Long.parseLong(f[4]), 2 * HOUR);
             NetworkStatsServiceStandIn.feed(Integer.parseInt(f[2]), NetworkStatsServiceStandIn.MATCH_WIFI, Long.parseLong(f[5]), Long.parseLong(f[6]));
             NetworkStatsServiceStandIn.feed(Integer.parseInt(f[2]), NetworkStatsServiceStandIn.MATCH_MOBILE, Long.parseLong(f[7]), Long.parseLong(f[8]));
         }
@@ -95,13 +96,21 @@ final class Device {
         shadowOf(context().getPackageManager()).installPackage(info);
     }
 
-    /** Usage of an app in a half-hour stats interval that began the given time ago. */
-    static void addUsage(String packageName, long foregroundMs, long visibleMs, long ago) {
+    /**
+     * Usage of an app that began the given time ago: the activity's resume, pause and stop
+     * events, and the device's usage bucket, which runs from then up to now. Returns when it began.
+     */
+    static long addUsage(String packageName, long foregroundMs, long visibleMs, long ago) {
         long now = System.currentTimeMillis();
         UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
-                .setFirstTimeStamp(now - ago).setLastTimeStamp(now - ago + HOUR / 2).setTotalTimeInForeground(foregroundMs).build();
+                .setFirstTimeStamp(now - ago).setLastTimeStamp(now).setTotalTimeInForeground(foregroundMs).build();
         stats.mTotalTimeVisible = visibleMs;
-        shadowOf((UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(UsageStatsManager.INTERVAL_BEST, stats);
+        ShadowUsageStatsManager usm = shadowOf((UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE));
+        usm.addUsageStats(UsageStatsManager.INTERVAL_BEST, stats);
+        usm.addEvent(packageName, now - ago, UsageEvents.Event.ACTIVITY_RESUMED);
+        usm.addEvent(packageName, now - ago + foregroundMs, UsageEvents.Event.ACTIVITY_PAUSED);
+        usm.addEvent(packageName, now - ago + visibleMs, UsageEvents.Event.ACTIVITY_STOPPED);
+        return now - ago;
     }
 
     /** Runs the main looper, as the device would, until the condition holds. */

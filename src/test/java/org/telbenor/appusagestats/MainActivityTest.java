@@ -131,12 +131,18 @@ public class MainActivityTest {
         installMailAndMaps();
         Device.installApp("com.example.idle", "Idle", 10103);
         Device.addUsage("com.example.idle", 0, 0, Device.HOUR);
-        Device.addUsage("com.example.gone", 3_000_000, 3_723_000, Device.HOUR);
+        Device.addUsage("com.example.gone", 3_000_000, 3_723_000, 2 * Device.HOUR);
+        // The device's usage buckets cover whole days: only the part of each use within the
+        // three hours counts, so News is left out and Radio's last hour counts.
         Device.installApp("com.example.news", "News", 10104);
         Device.addUsage("com.example.news", 7_200_000, 7_200_000, 20 * Device.HOUR);
-        RecyclerView list = Device.waitForList(start());
+        Device.installApp("com.example.radio", "Radio", 10105);
+        long radio = Device.addUsage("com.example.radio", 2 * Device.HOUR, 2 * Device.HOUR, 4 * Device.HOUR);
+        MainActivity activity = start();
+        RecyclerView list = Device.waitForList(activity);
         // Visible time is the row's total; Maps' visible time is shorter than its foreground time.
-        assertEquals(Arrays.asList("Unknown app 01:02:03", "Maps 00:10:00", "Mail 00:01:30"), Device.rows(list));
+        assertEquals(Arrays.asList("Unknown app 01:02:03", "Radio " + MainActivity.timeConverter(radio + 2 * Device.HOUR - activity.startTime),
+                "Maps 00:10:00", "Mail 00:01:30"), Device.rows(list));
         assertTrue(detailMessage(list, 1).endsWith("\n\nStats duration: 03:00:00"));
     }
 

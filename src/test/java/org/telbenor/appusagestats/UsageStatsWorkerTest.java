@@ -119,6 +119,8 @@ public class UsageStatsWorkerTest {
         Device.addUsage("com.example.mail", 60_000, 90_000, Device.HOUR);
         Device.addUsage("com.example.maps", 120_000, 100_000, Device.HOUR);
         Device.addUsage("com.example.idle", 0, 0, Device.HOUR);
+        // Used only before the last 24 hours, in a usage bucket that runs on into them.
+        Device.addUsage("com.example.old", 60_000, 60_000, 26 * Device.HOUR);
         NetworkStatsServiceStandIn.feed(10101, NetworkStatsServiceStandIn.MATCH_WIFI, 5_000, 1_000);
         NetworkStatsServiceStandIn.feed(10101, NetworkStatsServiceStandIn.MATCH_MOBILE, 300, 20);
         for (int day = 1; day <= 2; day++) {
@@ -134,6 +136,7 @@ public class UsageStatsWorkerTest {
             HistoricalUsageEntry maps = usageDao.getByPackageName("com.example.maps");
             assertEquals(Arrays.asList("Maps", 241_000L, 0L, 7L), Arrays.asList(maps.appLabel, maps.totalForegroundTime, maps.totalBackgroundTime, maps.totalWifiRx));
             assertNull(usageDao.getByPackageName("com.example.idle"));
+            assertNull(usageDao.getByPackageName("com.example.old"));
         });
     }
 
