@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
 	protected void onResume(){
 		super.onResume();
 		if(!hasUsageStatsPermission()){
-			Toast.makeText(this, "Missing permission", 2000).show();
+			Toast.makeText(this, "Missing permission", Toast.LENGTH_LONG).show();
 			showStartupScreen();
 			return;
 		}
@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
 		// falls back to the 3-hour window instead of dividing by zero. The fallback also changes
 		// statsDuration for this session without saving it.
 		if(statsDuration==2 && daysCount==0) {
-			Toast.makeText(this, "No history: showing last 3 hours", 2000).show();
+			Toast.makeText(this, "No history: showing last 3 hours", Toast.LENGTH_LONG).show();
 			statsDuration=0;
 		}
 		// The flag is raised before the thread starts, so a second call made in quick succession
@@ -205,15 +205,15 @@ public class MainActivity extends AppCompatActivity {
 						if(currentMode>2) currentMode=0;
 						if(currentMode==0) {
 							Collections.sort(usageList, (a, b) -> Long.compare(b.timeInForegroundState + b.timeInBackgroundState, a.timeInForegroundState + a.timeInBackgroundState));
-							Toast.makeText(MainActivity.this, "Usage time", 2000).show();
+							Toast.makeText(MainActivity.this, "Usage time", Toast.LENGTH_LONG).show();
 						}
 						if(currentMode==1) {
 							Collections.sort(usageList, (a, b) -> Long.compare(b.wifiRxBytes + b.wifiTxBytes, a.wifiRxBytes + a.wifiTxBytes));
-							Toast.makeText(MainActivity.this, "Wifi bytes", 2000).show();
+							Toast.makeText(MainActivity.this, "Wifi bytes", Toast.LENGTH_LONG).show();
 						}
 						if(currentMode==2) {
 							Collections.sort(usageList, (a, b) -> Long.compare(b.mobileRxBytes + b.mobileTxBytes, a.mobileRxBytes + a.mobileTxBytes));
-							Toast.makeText(MainActivity.this, "Mobile bytes", 2000).show();
+							Toast.makeText(MainActivity.this, "Mobile bytes", Toast.LENGTH_LONG).show();
 						}
 						adapter.setDisplayMode(currentMode);
 						adapter.setItems(usageList);
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
 			editor.putInt("daysCount",0);
 			editor.putInt("statsDuration",0);
 			editor.commit();
-			runOnUiThread(()->Toast.makeText(this, "Statistics reset", 1000).show());
+			runOnUiThread(()->Toast.makeText(this, "Statistics reset", Toast.LENGTH_SHORT).show());
 		}).start();
 	}
 
@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
 				// The button recalculates directly when access was granted outside the app.
 				// Otherwise it opens the usage-access settings for this package.
 				if(hasUsageStatsPermission()){
-					Toast.makeText(MainActivity.this, "Permission already granted on this device", 2000).show();
+					Toast.makeText(MainActivity.this, "Permission already granted on this device", Toast.LENGTH_LONG).show();
 					updateUsageStats();
 					return;
 				}
@@ -525,13 +525,13 @@ public class MainActivity extends AppCompatActivity {
 		if (id == R.id.options) { showOptionsView();	return true;}
 		if (id == R.id.video_install) {Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/HePt9IAgM0Q"));startActivity(intent); return true;}
 		if (id == R.id.video_use) {Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/Z_mxQ03252I"));startActivity(intent); return true;}
-		if (id == R.id.about) {Toast.makeText(this, "App Usage Stats version " + version + "\n(c) Sam Sample & Example Apps 2026" + "\ncontact@exampleapps.example", 2000).show();}
+		if (id == R.id.about) {Toast.makeText(this, "App Usage Stats version " + version + "\n(c) Sam Sample & Example Apps 2026" + "\ncontact@exampleapps.example", Toast.LENGTH_LONG).show();}
 		return true;
 	}
 
 	private void bypassEdgeToEdge() {
 		// Below API 35 the window keeps its default system-bar fitting and nothing is changed.
-		if (Build.VERSION.SDK_INT < 35) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return;
 		WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
 		// The listener can run again on each inset pass, adding another pair of bar views each
 		// time.

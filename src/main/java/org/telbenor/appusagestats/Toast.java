@@ -38,7 +38,7 @@ public class Toast {
             @Override
             public void run() {
                 // Long or multi-line messages on Android 12+ are shown as a self-dismissing dialog
-                if ((message.contains("\n") || message.length() > 50) && Build.VERSION.SDK_INT >= 31) {
+                if ((message.contains("\n") || message.length() > 50) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     AlertDialog.Builder toast = new AlertDialog.Builder(context);
                     toast.setMessage(message);
                     toast.setCancelable(true);
