@@ -25,7 +25,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -339,8 +338,7 @@ public class MainActivity extends AppCompatActivity {
 	public String getAppLabelFromPackage(String packageName) {
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
-			CharSequence label = pm.getApplicationLabel(ai);
-			return label.toString();
+			return pm.getApplicationLabel(ai).toString();
 		} catch (PackageManager.NameNotFoundException e) {
 			return "Unknown app";
 		}
@@ -376,8 +374,7 @@ public class MainActivity extends AppCompatActivity {
 		// When the exemption is missing, this returns false and the stats are not loaded. The
 		// prompt is shown only once per activity instance, so later resumes show the previous
 		// layout without the list.
-		boolean isIgnoringOptimizations = powerManager.isIgnoringBatteryOptimizations(packageName);
-		if(isIgnoringOptimizations) return true;
+		if(powerManager.isIgnoringBatteryOptimizations(packageName)) return true;
 		if(!hasAskedForDeepSleepExemption) {
 			hasAskedForDeepSleepExemption=true;
 			AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -514,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuInflater = getMenuInflater(); menuInflater.inflate(R.menu.menu, menu);
+		getMenuInflater().inflate(R.menu.menu, menu);
 		return true;
 	}
 
@@ -551,7 +548,6 @@ public class MainActivity extends AppCompatActivity {
 			navigationBarBackgroundParams.gravity = Gravity.BOTTOM;
 			navigationBarBackground.setLayoutParams(navigationBarBackgroundParams);
 			navigationBarBackground.setBackgroundColor(getResources().getColor(R.color.black));
-			rootView = (ViewGroup) getWindow().getDecorView().getRootView();
 			rootView.addView(navigationBarBackground);
 			// Padding by the insets keeps content clear of the bars. Returning CONSUMED stops
 			// child views from applying them a second time.
