@@ -169,10 +169,10 @@ public class MainActivity extends AppCompatActivity {
 					// This sum is only the filter test below. Each stored total is divided by
 					// daysCount separately to give per-day averages, using integer division, so
 					// 7,000 ms over 3 days shows as 2,333 ms.
-					long foreground = entry.totalForegroundTime + entry.totalBackgroundTime;
+					long total = entry.totalForegroundTime + entry.totalBackgroundTime;
 					long mobile = entry.totalMobileRx + entry.totalMobileTx;
 					long wifi = entry.totalWifiRx + entry.totalWifiTx;
-					if (foreground > 0 || mobile > 0	|| wifi > 0)
+					if (total > 0 || mobile > 0	|| wifi > 0)
 						usageList.add(new UsageEntry(entry.appLabel, icon, entry.totalForegroundTime/daysCount, entry.totalBackgroundTime/daysCount, entry.totalMobileRx/daysCount, entry.totalMobileTx/daysCount, entry.totalWifiRx/daysCount, entry.totalWifiTx/daysCount));
 				}
 			}

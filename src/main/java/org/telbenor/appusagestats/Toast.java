@@ -39,10 +39,10 @@ public class Toast {
             public void run() {
                 // Long or multi-line messages on Android 12+ are shown as a self-dismissing dialog
                 if ((message.contains("\n") || message.length() > 50) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    AlertDialog.Builder toast = new AlertDialog.Builder(context);
-                    toast.setMessage(message);
-                    toast.setCancelable(true);
-                    AlertDialog alertDialog = toast.create();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setMessage(message);
+                    builder.setCancelable(true);
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                     // The dialog is dismissed on the timer thread, and the timer is then cancelled
                     // so that its thread ends.
